@@ -442,15 +442,15 @@ public class FileUploadRequest {
             file = File.createTempFile(this.filePrefix, name, new File(this.saveDir));
         }
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file), 8 * 2560);
-        byte[] bline = input.readLine();
-        if (bline == null) {
-            throw new IOException("データ読み込み途中でデータの終了を検出しました");
-        }
-        int read = bline.length;
-        int totalRead = 0;
-        boolean cutCR = false;
-        boolean cutLF = false;
         try {
+            byte[] bline = input.readLine();
+            if (bline == null) {
+                throw new IOException("データ読み込み途中でデータの終了を検出しました");
+            }
+            int read = bline.length;
+            int totalRead = 0;
+            boolean cutCR = false;
+            boolean cutLF = false;
             while ((read != -1) && !matchesAt(bline, 0, boundaryBytes.length, boundaryBytes)) {
                 if (cutCR) {
                     out.write('\r');

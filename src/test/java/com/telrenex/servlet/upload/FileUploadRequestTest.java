@@ -134,9 +134,12 @@ public class FileUploadRequestTest {
 
         assertIOException(request("title=t".getBytes("UTF-8")));
 
-        // ファイルの途中で終わるボディ：途中のファイルは残らない
+        // ファイルの途中で終わるボディ、ヘッダの直後で終わるボディ：途中のファイルは残らない
         byte[] full = new Body().file("doc", "a.txt", "0123456789".getBytes("UTF-8")).end();
         assertIOException(request(Arrays.copyOf(full, full.length - BOUNDARY.length() - 10)));
+        String headersOnly = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\""
+                + "\r\nContent-Type: text/plain\r\n\r\n";
+        assertIOException(request(headersOnly.getBytes("UTF-8")));
         assertArrayEquals(new String[0], new File(saveDir()).list());
     }
 
