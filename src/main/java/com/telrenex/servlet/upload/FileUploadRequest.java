@@ -345,9 +345,15 @@ public class FileUploadRequest {
         } else {
             StringBuffer sbuf = new StringBuffer();
             String line = input.readLine(encoding);
+            boolean cutLF = false;
 
             while ((line != null) && !line.startsWith(boundary)) {
+                // 読み込みで除かれた行間のLFを戻す
+                if (cutLF) {
+                    sbuf.append('\n');
+                }
                 sbuf.append(line);
+                cutLF = true;
                 line = input.readLine(encoding);
             }
             // 末尾のCRを除去

@@ -78,12 +78,14 @@ public class FileUploadRequestTest {
     public void readsTextFieldsInEncoding() throws Exception {
         byte[] body = new Body().field("name", "日本語の名前", "Shift_JIS")
                 .field("tag", "a", "Shift_JIS").field("tag", "b", "Shift_JIS")
+                .field("memo", "line1\r\nline2", "Shift_JIS")
                 .part("Content-Disposition: form-data; name=\"none\"; filename=\"\"\r\n\r\n", new byte[0]).end();
         FileUploadRequest upload = new FileUploadRequest(request(body), saveDir());
 
         assertEquals("日本語の名前", upload.getParameter("name"));
         assertEquals("b", upload.getParameter("tag"));
         assertArrayEquals(new String[] { "a", "b" }, upload.getParameterValues("tag"));
+        assertEquals("line1\r\nline2", upload.getParameter("memo"));
         assertEquals("", upload.getParameter("none"));
         assertNull(upload.getFile("none"));
         assertFalse(upload.getFileNames().hasMoreElements());
