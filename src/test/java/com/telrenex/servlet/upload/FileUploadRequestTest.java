@@ -103,22 +103,14 @@ public class FileUploadRequestTest {
     @Test
     public void refusesUploadOverLimit() throws Exception {
         byte[] body = new Body().file("doc", "a.bin", new byte[600]).end();
-        try {
-            new FileUploadRequest(request(body), saveDir(), 500);
-            fail();
-        } catch (ExceededLimitException expected) {
-        }
+        assertThrows(ExceededLimitException.class, () -> new FileUploadRequest(request(body), saveDir(), 500));
         assertArrayEquals(new String[0], new File(saveDir()).list());
     }
 
     @Test
     public void refusesEmptyFile() throws Exception {
         byte[] body = new Body().field("title", "t", "UTF-8").file("doc", "a.txt", new byte[0]).end();
-        try {
-            new FileUploadRequest(request(body), saveDir());
-            fail();
-        } catch (FileSizeZeroException expected) {
-        }
+        assertThrows(FileSizeZeroException.class, () -> new FileUploadRequest(request(body), saveDir()));
         assertArrayEquals(new String[0], new File(saveDir()).list());
     }
 
@@ -139,40 +131,23 @@ public class FileUploadRequestTest {
         // ファイルの途中で終わるボディ、ヘッダの直後で終わるボディ：途中のファイルは残らない
         byte[] full = new Body().file("doc", "a.txt", "0123456789".getBytes("UTF-8")).end();
         assertIOException(request(Arrays.copyOf(full, full.length - BOUNDARY.length() - 10)));
-        String headersOnly = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\""
-                + "\r\nContent-Type: text/plain\r\n\r\n";
-        assertIOException(request(headersOnly.getBytes("UTF-8")));
+        byte[] headersOnly = new Body().file("doc", "a.txt", new byte[0]).out.toByteArray();
+        assertIOException(request(Arrays.copyOf(headersOnly, headersOnly.length - 2)));
         assertArrayEquals(new String[0], new File(saveDir()).list());
     }
 
-    private void assertIOException(MockHttpServletRequest request) throws Exception {
-        try {
-            new FileUploadRequest(request, saveDir());
-            fail();
-        } catch (IOException expected) {
-        }
+    private void assertIOException(MockHttpServletRequest request) {
+        assertThrows(IOException.class, () -> new FileUploadRequest(request, saveDir()));
     }
 
     @Test
     public void refusesInvalidArguments() throws Exception {
         MockHttpServletRequest request = request(new Body().end());
         String dir = saveDir();
-        assertIllegal(() -> new FileUploadRequest(null, dir));
-        assertIllegal(() -> new FileUploadRequest(request, null));
-        assertIllegal(() -> new FileUploadRequest(request, dir, 0));
-        assertIllegal(() -> new FileUploadRequest(request, dir, 100, null));
-        assertIllegal(() -> new FileUploadRequest(request, dir, 100, "UTF-8", null));
-    }
-
-    interface Construct {
-        void run() throws Exception;
-    }
-
-    private void assertIllegal(Construct construct) throws Exception {
-        try {
-            construct.run();
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
+        assertThrows(IllegalArgumentException.class, () -> new FileUploadRequest(null, dir));
+        assertThrows(IllegalArgumentException.class, () -> new FileUploadRequest(request, null));
+        assertThrows(IllegalArgumentException.class, () -> new FileUploadRequest(request, dir, 0));
+        assertThrows(IllegalArgumentException.class, () -> new FileUploadRequest(request, dir, 100, null));
+        assertThrows(IllegalArgumentException.class, () -> new FileUploadRequest(request, dir, 100, "UTF-8", null));
     }
 }
