@@ -80,7 +80,7 @@ class FileUploadInputStream extends InputStream {
         }
         // バッファが空でない場合
         if (bufferOffset < bufferLength) {
-            return (char)buffer[bufferOffset++];
+            return buffer[bufferOffset++] & 0xff;
         // バッファを新たに読み込む場合
         } else {
             fillBuffer();

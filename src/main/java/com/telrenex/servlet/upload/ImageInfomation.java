@@ -55,6 +55,12 @@ public class ImageInfomation {
             }
         } catch(IOException e) {
             return false;
+        } finally {
+            // 読み終えたファイルを閉じる
+            try {
+                in.close();
+            } catch(IOException e) {
+            }
         }
     }
 

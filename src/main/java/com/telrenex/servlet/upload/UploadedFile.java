@@ -44,6 +44,7 @@ class UploadedFile implements Serializable {
      */
     public UploadedFile(String name, String fileName, File file,
             String contentType, String extension) {
+        this.name=name;
         this.fileName=fileName;
         this.file=file;
         this.contentType=contentType;

@@ -24,10 +24,16 @@ public class ImageInfomationTest {
     }
 
     private void assertImage(File file, boolean valid, int width, int height) throws Exception {
+        int openFiles = openFiles();
         ImageInfomation info = new ImageInfomation(file);
         assertEquals(file.getName(), valid, info.checkImage());
+        assertEquals("checkImage の後はファイルを閉じる", openFiles, openFiles());
         assertEquals(width, info.getWidth());
         assertEquals(height, info.getHeight());
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     @Test
