@@ -29,8 +29,7 @@ public class ImageInfomation {
      * @param file 画像ファイル
      */
     public ImageInfomation(File file) throws FileNotFoundException {
-        FileInputStream fis = new FileInputStream(file);
-        setInput(fis);
+        setInput(new FileInputStream(file));
     }
 
     /**
@@ -78,7 +77,7 @@ public class ImageInfomation {
         } else if (!matchesAt(buf, 0, GIF_MAGIC_89A, 0, 4) && !matchesAt(buf, 0, GIF_MAGIC_87A, 0, 4)) {
             return false;
         }
-        format = 1;
+        format = FORMAT_GIF;
         width = readLittleEndian16(buf, 4);
         height = readLittleEndian16(buf, 6);
         return true;
@@ -114,7 +113,7 @@ public class ImageInfomation {
                     if (readBytes(buf, 0, 6) != 6) {
                         return false;
                     }
-                    format = 0;
+                    format = FORMAT_JPEG;
                     width = readBigEndian16(buf, 3);
                     height = readBigEndian16(buf, 1);
                     return true;
@@ -140,7 +139,7 @@ public class ImageInfomation {
         } else if (!matchesAt(buf, 0, PNG_MAGIC, 0, 6)) {
             return false;
         }
-        format = 2;
+        format = FORMAT_PNG;
         width = readBigEndian32(buf, 14);
         height = readBigEndian32(buf, 18);
         return true;
