@@ -292,8 +292,7 @@ public class FileUploadRequest {
     private String extractExtension(String line) {
         int index = line.lastIndexOf(".");
         if (index != -1) {
-            String b = line.substring(index + 1);
-            return b;
+            return line.substring(index + 1);
         }
         return null;
     }
@@ -435,17 +434,17 @@ public class FileUploadRequest {
      * @return 変換されたファイル
      */
     private File saveFile(String origFileName) throws FileSizeZeroException, IOException {
-        String name;
+        String suffix;
         if (this.extension == null) {
-            name = "";
+            suffix = "";
         } else {
-            name = "." + extension;
+            suffix = "." + extension;
         }
         File file = null;
         if (this.saveOriginal) {
             file = new File(this.saveDir + File.separator + origFileName);
         } else {
-            file = File.createTempFile(this.filePrefix, name, new File(this.saveDir));
+            file = File.createTempFile(this.filePrefix, suffix, new File(this.saveDir));
         }
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file), 8 * 2560);
         try {
