@@ -117,10 +117,10 @@ class UploadedFile implements Serializable {
 
     /**
      * データ名セット
-     * @param origFileName データ名
+     * @param name データ名
      */
-    public void setName(String origFileName) {
-        this.name = origFileName;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
